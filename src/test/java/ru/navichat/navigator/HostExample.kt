@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
@@ -44,6 +45,12 @@ class HostExample {
             val channel = if (parts[0] == "calls") "call_screening" else parts[0]
             val args = plain(JSONObject(parts.getOrElse(2) { "{}" }))
             val reply = activity.dart(channel, parts.getOrElse(1) { "" }, args)
+            // An answer that comes later (phoneNumberHint's task) gets up to two seconds.
+            for (i in 0 until 40) {
+                if (reply.answers.isNotEmpty()) break
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(50)
+            }
             println("$line\n  -> ${reply.answers.ifEmpty { listOf("(reply pending)") }.joinToString()}")
             shadowOf(activity).nextStartedActivity?.let { println("  started activity: $it") }
             shadowOf(activity).nextStartedService?.let { println("  started service: $it") }

@@ -205,7 +205,7 @@ class CallMethodHandler(
                 val ok = runCatching {
                     // API 34 has its own screen for the full-screen-intent permission. Earlier
                     // versions fall back to the app's notification settings page.
-                    val intent = if (android.os.Build.VERSION.SDK_INT >= 34) {
+                    val intent = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         Intent(
                             Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                             Uri.parse("package:${activity.packageName}"),
@@ -224,7 +224,7 @@ class CallMethodHandler(
                 val allowed = try {
                     // On API 34 and up, NotificationManager decides. On older versions, and also
                     // when the check throws, the answer is true, so any failure counts as allowed.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE)
                             as NotificationManager
                         nm.canUseFullScreenIntent()
@@ -453,7 +453,7 @@ class CallMethodHandler(
                 val ok = try {
                     // API 26 and up open the per-app notification screen for this package. Older
                     // versions fall back to the app-details screen.
-                    val intent = if (Build.VERSION.SDK_INT >= 26) {
+                    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                     } else {
@@ -472,7 +472,7 @@ class CallMethodHandler(
             }
             "shadeSettings" -> {
                 // сначала настройки канала службы, при неудаче — уведомления приложения
-                var ok = if (Build.VERSION.SDK_INT >= 26) {
+                var ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On API 26 and up, this first opens the settings for the "navigator_service"
                     // notification channel. Below 26, ok starts as false, so only the fallback
                     // runs.
@@ -547,8 +547,8 @@ class CallMethodHandler(
                     // canRequestPackageInstalls must be true. From API 31 a silent install is
                     // tried first, and if it throws, the system installer's return value becomes
                     // the answer.
-                    if (sdk < 26 || activity.packageManager.canRequestPackageInstalls()) {
-                        if (sdk >= 31) {
+                    if (sdk < Build.VERSION_CODES.O || activity.packageManager.canRequestPackageInstalls()) {
+                        if (sdk >= Build.VERSION_CODES.S) {
                             try {
                                 UpdateInstaller.installSilently(activity.applicationContext, file)
                                 true
@@ -635,7 +635,7 @@ class CallMethodHandler(
                 // 7311. False below API 29, when the role is unavailable, or on any exception. It
                 // does not report whether the user granted the role.
                 var ok = true
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         val roleManager = activity.getSystemService(RoleManager::class.java)
                         if (roleManager != null &&

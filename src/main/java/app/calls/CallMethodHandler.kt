@@ -97,8 +97,8 @@ class CallMethodHandler(
                         // From API 25, all existing dynamic shortcuts are removed first, so the
                         // pushed list replaces the previous one instead of adding to it; on older
                         // versions this clear is skipped.
-                        if (android.os.Build.VERSION.SDK_INT >=
-                            android.os.Build.VERSION_CODES.N_MR1
+                        if (Build.VERSION.SDK_INT >=
+                            Build.VERSION_CODES.N_MR1
                         ) {
                             activity.getSystemService(android.content.pm.ShortcutManager::class.java)
                                 .removeAllDynamicShortcuts()
@@ -107,7 +107,7 @@ class CallMethodHandler(
                             val (id, name, avatarPath) = t
                             val intent = Intent(Intent.ACTION_VIEW).apply {
                                 setClass(activity, MainActivity::class.java)
-                                data = android.net.Uri.parse("navigator://chat/$id")
+                                data = Uri.parse("navigator://chat/$id")
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             }
                             // The icon chain turns the path into a File, keeps it only if it
@@ -115,11 +115,11 @@ class CallMethodHandler(
                             // bitmap. Any null or exception along the way falls through to the
                             // letter avatar built from the id and name.
                             val icon = avatarPath
-                                ?.let { runCatching { java.io.File(it) }.getOrNull() }
+                                ?.let { runCatching { File(it) }.getOrNull() }
                                 ?.takeIf { it.exists() }
-                                ?.let { runCatching { CallControlUtils.padToSquare(android.graphics.BitmapFactory.decodeFile(it.absolutePath)) }.getOrNull() }
-                                ?.let { androidx.core.graphics.drawable.IconCompat.createWithAdaptiveBitmap(it) }
-                                ?: androidx.core.graphics.drawable.IconCompat.createWithAdaptiveBitmap(
+                                ?.let { runCatching { CallControlUtils.padToSquare(BitmapFactory.decodeFile(it.absolutePath)) }.getOrNull() }
+                                ?.let { IconCompat.createWithAdaptiveBitmap(it) }
+                                ?: IconCompat.createWithAdaptiveBitmap(
                                     CallControlUtils.createLetterAvatar(id, name),
                                 )
                             // The id "chat_<id>" is stable for each person, so pushing the same id
@@ -205,7 +205,7 @@ class CallMethodHandler(
                 val ok = runCatching {
                     // API 34 has its own screen for the full-screen-intent permission. Earlier
                     // versions fall back to the app's notification settings page.
-                    val intent = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         Intent(
                             Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                             Uri.parse("package:${activity.packageName}"),
@@ -333,8 +333,8 @@ class CallMethodHandler(
                 // True when the app is exempt from battery optimizations. Any failure reads as
                 // false, the same as restricted.
                 val unrestricted = try {
-                    val pm = activity.getSystemService(android.content.Context.POWER_SERVICE)
-                        as android.os.PowerManager
+                    val pm = activity.getSystemService(Context.POWER_SERVICE)
+                        as PowerManager
                     pm.isIgnoringBatteryOptimizations(activity.packageName)
                 } catch (_: Throwable) { false }
                 result.success(unrestricted)
@@ -371,7 +371,7 @@ class CallMethodHandler(
                     if (enable) {
                         if (activity.multicastLock == null) {
                             val wifi = activity.applicationContext
-                                .getSystemService(android.content.Context.WIFI_SERVICE)
+                                .getSystemService(Context.WIFI_SERVICE)
                                     as android.net.wifi.WifiManager
                             activity.multicastLock =
                                 wifi.createMulticastLock("navigator-lan").apply {
@@ -389,7 +389,7 @@ class CallMethodHandler(
                         true
                     }
                 }.onFailure {
-                    android.util.Log.w("Navigator", "замок многоадресного приёма: $it")
+                    Log.w("Navigator", "замок многоадресного приёма: $it")
                 }.getOrDefault(false)
                 result.success(ok)
             }
@@ -400,25 +400,25 @@ class CallMethodHandler(
                 // null callback, so the outcome is not reported. Older versions toggle the
                 // matching window flags instead. The answer is false only if something throws.
                 result.success(runCatching {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                         activity.setShowWhenLocked(on)
                         activity.setTurnScreenOn(on)
                         if (on) {
-                            val km = activity.getSystemService(android.content.Context.KEYGUARD_SERVICE)
-                                as android.app.KeyguardManager
+                            val km = activity.getSystemService(Context.KEYGUARD_SERVICE)
+                                as KeyguardManager
                             km.requestDismissKeyguard(activity, null)
                         }
                     } else if (on) {
                         activity.window.addFlags(
-                            android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                                or android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                                or android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
+                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                                or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                                or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                         )
                     } else {
                         activity.window.clearFlags(
-                            android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                                or android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                                or android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
+                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                                or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                                or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                         )
                     }
                 }.isSuccess)

@@ -298,7 +298,7 @@ class CallMethodHandler(
                             // default, from being acquired twice, which would need two releases.
                             // acquire has no timeout, so the lock stays held until the off branch
                             // runs.
-                            if (!lock!!.isHeld) {
+                            if (!lock.isHeld) {
                                 lock.acquire()
                             }
                             true
